@@ -125,6 +125,7 @@ public final class AdHttpContext {
 			}
 
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 		    SAXParser sp = spf.newSAXParser();	  
 		    XMLReader xr = sp.getXMLReader();
 		    // Parsers that do not recognise these features throw a SAXException subclass. Parsing

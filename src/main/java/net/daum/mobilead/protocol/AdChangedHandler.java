@@ -1,0 +1,10 @@
+package net.daum.mobilead.protocol;
+
+/**
+ * Told by AdWebViewClient when an HTML ad has been swapped in, or failed to load.
+ */
+public interface AdChangedHandler {
+	void onAdChanged();
+
+	void onError(int errorCode, String description);
+}
