@@ -107,6 +107,7 @@ public class MobileAdViewTest {
 		StubAdServer.Request request = server.requests(AD_PATH).get(0);
 		assertTrue(request.uri, request.uri.contains("ft=y"));
 		assertTrue(request.uri, request.uri.contains("pkg=" + view.getContext().getPackageName()));
+		assertNotNull(request.userAgent);
 		assertEquals(WebSettings.getDefaultUserAgent(view.getContext()), request.userAgent);
 		ImageView banner = (ImageView) row(view).getChildAt(0);
 		assertEquals(6, ((BitmapDrawable) banner.getDrawable()).getBitmap().getWidth());
