@@ -6,13 +6,11 @@ import static net.daum.mobilead.TestAds.SERVER;
 import static net.daum.mobilead.TestAds.dap;
 import static net.daum.mobilead.TestAds.png;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import android.content.Intent;
@@ -178,8 +176,7 @@ public class MobileAdViewTest {
 				.noneMatch(thread -> thread.getName().equals("MobileAdUpdater")));
 		parent.addView(view);
 		waitFor(() -> adRequests() == 4);
-		List<StubAdServer.Request> requests = server.requests(AD_PATH);
-		assertTrue(requests.get(3).uri.contains("ft=y"));
+		assertTrue(server.requests(AD_PATH).get(3).uri.contains("ft=y"));
 	}
 
 	private void assertNoRequestFor(long millis) throws InterruptedException {

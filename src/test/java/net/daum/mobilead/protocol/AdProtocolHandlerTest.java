@@ -42,16 +42,20 @@ public class AdProtocolHandlerTest {
 	}
 
 	private MobileAd request(String adFields) throws MobileAdSDKException {
-		server.answer(AD_PATH, 200, "text/xml; charset=utf-8", dap("MOBILEAD", adFields));
+		return request(200, adFields);
+	}
+
+	private MobileAd request(int status, String adFields) throws MobileAdSDKException {
+		server.answer(AD_PATH, status, "text/xml; charset=utf-8", dap("MOBILEAD", adFields));
 		Map<String, Object> params = new LinkedHashMap<String, Object>();
 		params.put("pkg", "net.example.app");
 		params.put("ft", "y");
 		return new AdProtocolHandler().requestAd(SERVER + AD_PATH, params, "TestAgent/1.0");
 	}
 
-	private void assertFails(MobileAdSDKError expected, String adFields) {
+	private void assertFails(MobileAdSDKError expected, int status, String adFields) {
 		try {
-			request(adFields);
+			request(status, adFields);
 			fail("no " + expected);
 		} catch (MobileAdSDKException e) {
 			assertEquals(expected, e.getSdkError());
@@ -85,23 +89,17 @@ public class AdProtocolHandlerTest {
 		assertEquals(2, server.requests("/img/").size());
 
 		server.answer("/img/page.html", 200, "text/html", "<p>not an image</p>");
-		assertFails(MobileAdSDKError.AD_DOWNLOAD_ERROR_INVALIDAD, textAd + "/img/page.html</ctypeimg>");
-		assertFails(MobileAdSDKError.AD_DOWNLOAD_ERROR_INVALIDAD,
+		assertFails(MobileAdSDKError.AD_DOWNLOAD_ERROR_INVALIDAD, 200, textAd + "/img/page.html</ctypeimg>");
+		assertFails(MobileAdSDKError.AD_DOWNLOAD_ERROR_INVALIDAD, 200,
 				"<type>B</type><image>" + SERVER + "/img/page.html</image>");
 	}
 
 	@Test
 	public void failedAnswersGiveHttpFailedAndNoValidAdGivesNoAd() throws Exception {
-		assertFails(MobileAdSDKError.AD_DOWNLOAD_ERROR_NOAD, "<type>B</type>");
-		assertFails(MobileAdSDKError.AD_DOWNLOAD_ERROR_HTTPFAILED,
+		assertFails(MobileAdSDKError.AD_DOWNLOAD_ERROR_NOAD, 200, "<type>B</type>");
+		assertFails(MobileAdSDKError.AD_DOWNLOAD_ERROR_HTTPFAILED, 200,
 				"<type>B</type><image>" + SERVER + "/img/missing.png</image>");
-
-		server.answer(AD_PATH, 500, "text/plain", "down");
-		try {
-			new AdProtocolHandler().requestAd(SERVER + AD_PATH, new LinkedHashMap<String, Object>(), null);
-			fail("no HTTPFAILED");
-		} catch (MobileAdSDKException e) {
-			assertEquals(MobileAdSDKError.AD_DOWNLOAD_ERROR_HTTPFAILED, e.getSdkError());
-		}
+		assertFails(MobileAdSDKError.AD_DOWNLOAD_ERROR_HTTPFAILED, 500,
+				"<type>B</type><image>" + SERVER + "/img/icon.png</image>");
 	}
 }
