@@ -6,6 +6,7 @@ import static net.daum.mobilead.TestAds.SERVER;
 import static net.daum.mobilead.TestAds.dap;
 import static net.daum.mobilead.TestAds.png;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -131,7 +132,9 @@ public class MobileAdViewTest {
 		view.performClick();
 		assertEquals(null, shadowOf(controller.get()).getNextStartedActivity());
 		shadowOf(first).getWebViewClient().onPageFinished(first, null);
+		shadowOf(first).getWebViewClient().onPageFinished(first, null);
 		assertSame(first, adLayout(view).getChildAt(0));
+		assertFalse(shadowOf(first).wasDestroyCalled());
 		view.performClick();
 		assertEquals("http://example.com/first", shadowOf(controller.get()).getNextStartedActivity().getDataString());
 

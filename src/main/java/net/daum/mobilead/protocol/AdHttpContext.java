@@ -138,9 +138,11 @@ public final class AdHttpContext {
 		    }
 		    XMLContentHandler adHandler = new XMLContentHandler(arrAds);
 			xr.setContentHandler(adHandler);
-			xr.parse(new InputSource(is));
-		      
-			is.close();
+			try {
+				xr.parse(new InputSource(is));
+			} finally {
+				is.close();
+			}
 		} catch (Exception e) {
 			mCurrentProcess = PROCESS_DOWNLOAD_AD.PROCESS_DOWNLOAD_AD_NONE;			
 			e.printStackTrace();
@@ -344,7 +346,7 @@ public final class AdHttpContext {
 	  
 	  Header mediaHeader = response.getLastHeader("Content-Length");
 	  if(mediaHeader != null){	        
-		 InputStream is;
+		 InputStream is = null;
 		try {
 			is = response.getEntity().getContent();
 			if(is != null){
@@ -364,11 +366,12 @@ public final class AdHttpContext {
 						retObj = media;
 					}
 				}
-				is.close();			  
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw e;
+		} finally {
+			if(is != null) is.close();
 		}
 	  }
 	  return retObj;

@@ -1,5 +1,7 @@
 package net.daum.mobilead.protocol;
 
+import android.net.Uri;
+
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -52,7 +54,7 @@ public class AdProtocolHandler {
 				if (sb.length() > 0) {
 					sb.append('&');
 				}
-				sb.append(name).append('=').append(value.toString());
+				sb.append(name).append('=').append(Uri.encode(value.toString()));
 			}
 		}
 		return sb;

@@ -21,7 +21,7 @@ public class AdRefreshTask{
 	private AdUpdater getUpdater(){return updater;}
 	
 	private MobileAdView adView = null;
-	private RefreshState refreshState = RefreshState.READY;
+	private volatile RefreshState refreshState = RefreshState.READY;
 	private Handler handler = null;
 	
 	private static final int MSG_MOBILEAD = 1;

@@ -42,7 +42,7 @@ public class AdWebViewClient extends WebViewClient {
 		parentLayout.addView(view, new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT));
 		((RelativeLayout.LayoutParams)parentLayout.getLayoutParams()).addRule(RelativeLayout.BELOW);
-		if (oldWebView != null) {
+		if (oldWebView != null && oldWebView != view) {
 			oldWebView.destroy();
 		}
 		oldWebView = view;

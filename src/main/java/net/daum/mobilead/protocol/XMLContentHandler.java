@@ -230,9 +230,9 @@ public final class XMLContentHandler extends DefaultHandler {
 		}else{
 			
 			if(newAd != null){
-				// These fields keep only the latest characters() chunk. SAX may split one
-				// element's text over several calls, whereas text and html below append every
-				// chunk.
+				// type, ctype and the colours keep only the latest characters() chunk. SAX may
+				// split one element's text over several calls, as around an entity reference in a
+				// URL's query, so the text, the URLs and html append every chunk.
 				if(in_type){
 					newAd.type = content;
 				}
@@ -245,23 +245,23 @@ public final class XMLContentHandler extends DefaultHandler {
 				}
 				
 				if(in_imgUrl){
-					newAd.imgUrl = content;
+					newAd.imgUrl = newAd.imgUrl == null ? content : newAd.imgUrl + content;
 				}
 				
 				if(in_ctypeimgUrl){
-					newAd.ctypeimgUrl = content;
+					newAd.ctypeimgUrl = newAd.ctypeimgUrl == null ? content : newAd.ctypeimgUrl + content;
 				}
 				
 				if(in_bgimgUrl){
-					newAd.bgimgUrl = content;
+					newAd.bgimgUrl = newAd.bgimgUrl == null ? content : newAd.bgimgUrl + content;
 				}
 				
 				if(in_curl){
-					newAd.curl = content;
+					newAd.curl = newAd.curl == null ? content : newAd.curl + content;
 				}
 				
 				if(in_turl){
-					newAd.turl = content;
+					newAd.turl = newAd.turl == null ? content : newAd.turl + content;
 				}
 				
 				if(in_ctype){

@@ -64,13 +64,13 @@ public class AdProtocolHandlerTest {
 
 	@Test
 	public void requestAdFetchesABannerWithItsBackground() throws Exception {
-		MobileAd ad = request("<type>B</type><image>" + SERVER + "/img/icon.png</image><bgimg>" + SERVER
-				+ "/img/type.png</bgimg><curl>http://example.com/landing</curl>");
+		MobileAd ad = request("<type>B</type><image>" + SERVER + "/img/icon.png?s=4&amp;t=png</image><bgimg>" + SERVER
+				+ "/img/type.png</bgimg><curl>http://example.com/landing?a=1&amp;b=2</curl>");
 
 		StubAdServer.Request sent = server.requests(AD_PATH).get(0);
 		assertEquals(AD_PATH + "?pkg=net.example.app&ft=y", sent.uri);
 		assertEquals("TestAgent/1.0", sent.userAgent);
-		assertEquals("http://example.com/landing", ad.curl());
+		assertEquals("http://example.com/landing?a=1&b=2", ad.curl());
 		assertArrayEquals(icon, ad.img().toByteArray());
 		assertArrayEquals(typeImage, ad.bgimg().toByteArray());
 	}
