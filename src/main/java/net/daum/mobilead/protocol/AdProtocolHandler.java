@@ -5,6 +5,8 @@ import android.net.Uri;
 import java.util.ArrayList;
 import java.util.Map;
 
+import org.apache.http.HttpStatus;
+
 public class AdProtocolHandler {
 	/**
 	 * Returns the first ad only when the last status was 200 and the download reached FINISH. An
@@ -22,7 +24,7 @@ public class AdProtocolHandler {
 		AdCommon.debug("AdProtocolHandler",uri);
 		
 		adHttpContext.requestAds(uri);
-		if (adHttpContext.httpResponseResult() == 200) {
+		if (adHttpContext.httpResponseResult() == HttpStatus.SC_OK) {
 			if (arrAds.size() > 0) {
 				MobileAd ad = arrAds.get(0);
 				if (ad == null) {
