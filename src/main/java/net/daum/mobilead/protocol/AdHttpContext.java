@@ -1,7 +1,6 @@
 package net.daum.mobilead.protocol;
 
 import java.io.InputStream;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import javax.xml.parsers.SAXParser;
@@ -74,9 +73,7 @@ public final class AdHttpContext {
 			if(userAgent != null && userAgent.length() > 0) httpGet.setHeader("User-Agent", userAgent);
 			
 			HttpClient httpclient = new DefaultHttpClient(httpparams);
-			HttpResponse retvalue  = httpclient.execute(httpGet);			
-		
-			return retvalue;
+			return httpclient.execute(httpGet);
 			}catch(Exception e){
 				mCurrentProcess = PROCESS_DOWNLOAD_AD.PROCESS_DOWNLOAD_AD_NONE;
 				throw e;
@@ -163,8 +160,7 @@ public final class AdHttpContext {
 			requestBody(in_uri);
 			if(mCurrentProcess != PROCESS_DOWNLOAD_AD.PROCESS_DOWNLOAD_AD_NONE){
 				if(arrAds.size() > 0){
-		  			WeakReference<MobileAd> adReference = new WeakReference<MobileAd>(arrAds.get(0)); 
-		  			MobileAd ad = adReference.get();
+		  			MobileAd ad = arrAds.get(0);
 			   		if(ad != null){
 		    				
 		    			if(ad.type().equalsIgnoreCase("T")){
