@@ -165,7 +165,6 @@ public class AdRefreshTask{
 			adRefreshTime = now;
 			
 			MobileAd ad = adProtocolHandler.requestAd(url,adparams,adView.getUserAgent());
-			now = System.currentTimeMillis();
 			handler.sendMessage(handler.obtainMessage(MSG_MOBILEAD, ad));
 		} catch (MobileAdSDKException e) {
 			// no log for no ad
