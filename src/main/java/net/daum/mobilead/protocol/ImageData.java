@@ -36,7 +36,7 @@ public final class ImageData {
       // negative one at 0. The buffer grows as needed.
       this.data = new ByteArrayBuffer(Math.max(0, Math.min(length, INITIAL_CAPACITY)));
       while((current = is.read())!=-1){
-         this.data.append((byte) current);
+         this.data.append(current);
       }
    }
 }
