@@ -269,19 +269,11 @@ public final class XMLContentHandler extends DefaultHandler {
 				}
 				
 				if(in_bgcolor){
-					try{
-						newAd.bgcolor = content;
-					}catch(IllegalArgumentException e){
-						newAd.bgcolor = null;
-					}
+					newAd.bgcolor = content;
 				}
 				
 				if(in_txcolor){
-					try{
-						newAd.txcolor = content;
-					}catch(IllegalArgumentException e){
-						newAd.txcolor = null;
-					}
+					newAd.txcolor = content;
 				}
 				if(in_html){
 					
